@@ -1,0 +1,23 @@
+package com.evmevio.helpers
+
+import android.content.Context
+import android.util.DisplayMetrics
+
+import kotlin.math.roundToInt
+
+class PixelUtil {
+    companion object{
+        private fun getPixelScaleFactor(context: Context): Float {
+            val displayMetrics = context.resources.displayMetrics
+            // Divides the physical horizontal dpi by 160, not the logical density. Example: xdpi
+            // 320 gives 2, so dpToPx(10) returns 20.
+            val value = (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT)
+            return value
+        }
+
+        fun dpToPx(context: Context, dp: Int): Int {
+            return (dp * getPixelScaleFactor(context)).roundToInt()
+        }
+    }
+
+}
