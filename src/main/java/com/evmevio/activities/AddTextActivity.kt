@@ -107,7 +107,7 @@ class AddTextActivity : AppCompatActivity() {
     }
 
     private fun init() {
-        viewI = findViewById(com.MovieFxPhotoEditor.MovieEffectsForPictures.R.id.canvas)
+        viewI = findViewById(R.id.canvas)
         adMob()
         setTypeface()
         getBack()
@@ -117,7 +117,7 @@ class AddTextActivity : AppCompatActivity() {
         initFontView()
         initColorView()
         setImage()
-        edited.setImageBitmap(MainActivity.mSaver.forText)
+        edited.setImageBitmap(MainActivity.mSaver.getForText())
         newText()
         editVisibleListener()
         touchListener()
@@ -211,38 +211,38 @@ class AddTextActivity : AppCompatActivity() {
      */
     private fun openColors() {
         val colorItem0 = ColorItem(0)
-        colorItem0.setValue(Color.WHITE)
+        colorItem0.value = Color.WHITE
         mColors.add(colorItem0)
         val colorItem1 = ColorItem(1)
-        colorItem1.setValue(Color.LTGRAY)
+        colorItem1.value = Color.LTGRAY
         mColors.add(colorItem1)
         val colorItem2 = ColorItem(2)
-        colorItem2.setValue(Color.DKGRAY)
+        colorItem2.value = Color.DKGRAY
         mColors.add(colorItem2)
         val colorItem3 = ColorItem(3)
-        colorItem3.setValue(Color.BLACK)
+        colorItem3.value = Color.BLACK
         mColors.add(colorItem3)
         val colorItem4 = ColorItem(4)
-        colorItem4.setValue(Color.YELLOW)
+        colorItem4.value = Color.YELLOW
         mColors.add(colorItem4)
         val colorItem5 = ColorItem(5)
-        colorItem5.setValue(Color.GREEN)
+        colorItem5.value = Color.GREEN
         mColors.add(colorItem5)
         val colorItem6 = ColorItem(6)
-        colorItem6.setValue(Color.CYAN)
+        colorItem6.value = Color.CYAN
         mColors.add(colorItem6)
         val colorItem7 = ColorItem(7)
-        colorItem7.setValue(Color.MAGENTA)
+        colorItem7.value = Color.MAGENTA
         mColors.add(colorItem7)
         val colorItem8 = ColorItem(8)
-        colorItem8.setValue(Color.BLUE)
+        colorItem8.value = Color.BLUE
         mColors.add(colorItem8)
         val colorItem9 = ColorItem(9)
-        colorItem9.setValue(Color.RED)
+        colorItem9.value = Color.RED
         mColors.add(colorItem9)
         val colorItem10 = ColorItem(10)
-        colorItem10.setValue(Color.BLACK)
-        colorItem10.setPick(true)
+        colorItem10.value = Color.BLACK
+        colorItem10.pick = true
         mColors.add(colorItem10)
     }
 
@@ -252,9 +252,9 @@ class AddTextActivity : AppCompatActivity() {
 
             override fun select(position: Int) {
                 for (font in mFonts) {
-                    font.setSelected(false)
+                    font.selected = false
                 }
-                mFonts[position].setSelected(true)
+                mFonts[position].selected = true
                 mViewAdapterText.notifyDataSetChanged()
                 //region TYPEFACE
                 mFont = when(position) {
@@ -267,7 +267,7 @@ class AddTextActivity : AppCompatActivity() {
                     6 -> MainActivity.mOswaldRegular
                     7 -> MainActivity.mPlayfair
                     else -> MainActivity.mRoboto
-                }
+                }!!
                 //endregion
                 if (focusedText != null) {
                     focusedText?.setTypeface(mFont)
@@ -286,11 +286,11 @@ class AddTextActivity : AppCompatActivity() {
 
             override fun select(position: Int) {
                 for (color in mColors) {
-                    color.setSelected(false)
+                    color.selected = false
                 }
-                mColors[position].setSelected(true)
+                mColors[position].selected = true
                 mViewAdapterColor.notifyDataSetChanged()
-                mColor = mColors[position].getValue()
+                mColor = mColors[position].value
                 if (focusedText != null) {
                     focusedText?.setColor(mColor)
                 }
@@ -299,9 +299,9 @@ class AddTextActivity : AppCompatActivity() {
             // Only moves the highlight; mColor is unchanged here.
             override fun selector(position: Int) {
                 for (color in mColors) {
-                    color.setSelected(false)
+                    color.selected = false
                 }
-                mColors[position].setSelected(true)
+                mColors[position].selected = true
                 mViewAdapterColor.notifyDataSetChanged()
             }
         })

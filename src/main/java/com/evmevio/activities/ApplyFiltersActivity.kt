@@ -81,7 +81,7 @@ class ApplyFiltersActivity : AppCompatActivity() {
         }
 
         val bitmap = findViewById<ImageView>(R.id.editedFilter)
-        bitmap.setImageBitmap(MainActivity.mSaver.forFilterB)
+        bitmap.setImageBitmap(MainActivity.mSaver.getForFilterB())
         initFilterView()
         val progressBar = findViewById<ProgressBar>(R.id.progress)
         progressBar.indeterminateDrawable.setColorFilter(resources.getColor(R.color.customBlue), PorterDuff.Mode.SRC_IN)
@@ -153,7 +153,7 @@ class ApplyFiltersActivity : AppCompatActivity() {
             val filters = FiltersHelper.getArrayListOfFilters(this@ApplyFiltersActivity)
             bitmapArray = FiltersHelper.getArrayListOfBitmaps(
                 filters,
-                MainActivity.mSaver.forFilter, this@ApplyFiltersActivity
+                MainActivity.mSaver.getForFilter(), this@ApplyFiltersActivity
             )
 
             // Ad placeholders are inserted into bitmapArray before the adapter is built from it.
@@ -188,7 +188,7 @@ class ApplyFiltersActivity : AppCompatActivity() {
                                 gpuImage.setImage(origBitmap)
                                 // Skip the native ad slots so the position maps back to the filter list
                                 var positionFix = position
-                                if(mNativeAds!!.size > 0) {
+                                if(nativePositions.size > 0) {
                                     if(position >= 3){
                                         if(position < 9){
                                             positionFix = position -1
@@ -288,8 +288,8 @@ class ApplyFiltersActivity : AppCompatActivity() {
         numberOfAds = unifiedNativeAds.size
         if (unifiedNativeAds.size > 0) {
             if (mRecyclerView.adapter != null) {
-                (mRecyclerView.adapter as AdapterWithNative).nativeAds = unifiedNativeAds
-                (mRecyclerView.adapter as AdapterWithNative).nativePositions = nativePositions
+                (mRecyclerView.adapter as AdapterWithNative).setNativeAds(unifiedNativeAds)
+                (mRecyclerView.adapter as AdapterWithNative).setNativePositions(nativePositions)
                 mRecyclerView.adapter!!.notifyDataSetChanged()
             }
         }
@@ -324,7 +324,7 @@ class ApplyFiltersActivity : AppCompatActivity() {
             }
         }
         if(mRecyclerView.adapter != null) {
-            (mRecyclerView.adapter as AdapterWithNative).nativePositions = nativePositions
+            (mRecyclerView.adapter as AdapterWithNative).setNativePositions(nativePositions)
         }
     }
 

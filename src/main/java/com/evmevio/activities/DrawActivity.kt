@@ -69,7 +69,7 @@ class DrawActivity : AppCompatActivity() {
 
 
     private fun setImage() {
-        mBitmap = MainActivity.mSaver.getCroppedBitmap()
+        mBitmap = MainActivity.mSaver.croppedBitmap
         imageView = ImageView(this)
         imageView?.setImageBitmap(mBitmap)
         // Square side is the screen width minus 16 dp; on a 1080 px wide screen at density 3 that
@@ -121,7 +121,7 @@ class DrawActivity : AppCompatActivity() {
         while (i <= 5) {
             val draw: DrawErase = DrawErase(i)
             // The pre-increment runs before the multiply, so sizes start at 5 rather than 0.
-            draw.setSize(5f * ++i)
+            draw.size = 5f * ++i
             mDraw.add(draw)
             mErase.add(draw)
         }
@@ -130,14 +130,14 @@ class DrawActivity : AppCompatActivity() {
     private fun initDrawView() {
         mViewManagerDraw = LinearLayoutManager(this, LinearLayout.HORIZONTAL, false)
         // The first size starts out selected.
-        mDraw[0].setSelected(true)
+        mDraw[0].selected = true
         mViewAdapterDraw = DrawBrushAdapter(mDraw, object : DrawBrushAdapter.DrawBrushListener {
             override fun select(pos: Int) {
                 for (draw in mDraw) {
-                    draw.setSelected(false)
+                    draw.selected = false
                 }
-                mDraw[pos].setSelected(true)
-                drawErase?.changeDrawSize(mDraw[pos].getSize())
+                mDraw[pos].selected = true
+                drawErase?.changeDrawSize(mDraw[pos].size)
                 // The whole list is refreshed so the old selection is cleared on screen.
                 mViewAdapterDraw.notifyDataSetChanged()
             }
@@ -149,14 +149,14 @@ class DrawActivity : AppCompatActivity() {
 
     private fun initEraseView() {
         mViewManagerEraser = LinearLayoutManager(this, LinearLayout.HORIZONTAL, false)
-        mErase[0].setSelected(true)
+        mErase[0].selected = true
         mViewAdapterEraser = EraseAdapter(mErase, object : EraseAdapter.EraseListener {
             override fun select(pos: Int) {
                 for (erase in mErase) {
-                    erase.setSelected(false)
+                    erase.selected = false
                 }
-                mErase[pos].setSelected(true)
-                drawErase?.changeEraserSize(mErase[pos].getSize())
+                mErase[pos].selected = true
+                drawErase?.changeEraserSize(mErase[pos].size)
                 mViewAdapterEraser.notifyDataSetChanged()
             }
         })

@@ -52,7 +52,7 @@ class GalleryActivity : Activity(), CustomGalleryView.CustomGallery {
         // deletion allowed and at most one selection. Any other value browses by MIME type without
         // deletion.
         if (isMyAlbum == 10) {
-            gallerySetup.deleteEnabled = true
+            gallerySetup.isDeleteEnabled = true
             gallerySetup.gallerySelectMode = 1
             gallerySetup.maxSelectedItems = 1
             val externalStorageDirectory = Environment.getExternalStorageDirectory()
@@ -64,7 +64,7 @@ class GalleryActivity : Activity(), CustomGalleryView.CustomGallery {
             gallerySetup.galleryGetMethodType = 3
             gallerySetup.listOfExtension = arrayListOf(".png",".jpeg",".jpg")
         } else {
-            gallerySetup.deleteEnabled = false
+            gallerySetup.isDeleteEnabled = false
             gallerySetup.gallerySelectMode = 2
             gallerySetup.galleryGetMethodType = 0
             gallerySetup.listOfMimeTypes = arrayListOf("image/jpeg","image/png")

@@ -84,7 +84,7 @@ class SelectFrameActivity: AppCompatActivity() {
 
         setImage()
 
-        findViewById<ImageView>(R.id.editedFrame).setImageBitmap(MainActivity.mSaver.forFrame)
+        findViewById<ImageView>(R.id.editedFrame).setImageBitmap(MainActivity.mSaver.getForFrame())
 
 
     }
@@ -185,9 +185,9 @@ class SelectFrameActivity: AppCompatActivity() {
             // tapped StickerFrame position.
             val bg = BitmapFactory.decodeResource(res, (mFrames[selectedFrame!!] as StickerFrame).rawId!!)
 
-            MainActivity.mSaver.frameBitmap = MainActivity.mSaver.createAlphaBitmap(bg, mAlpha)
+            MainActivity.mSaver.setFrameBitmap(MainActivity.mSaver.createAlphaBitmap(bg, mAlpha))
         } else {
-            MainActivity.mSaver.frameBitmap = BitmapFactory.decodeResource(resources, R.drawable.trans)
+            MainActivity.mSaver.setFrameBitmap(BitmapFactory.decodeResource(resources, R.drawable.trans))
         }
     }
 
@@ -245,9 +245,9 @@ class SelectFrameActivity: AppCompatActivity() {
                 // Clearing every flag first leaves exactly one frame selected.
                 for (f in mFrames) {
                     if (f is StickerFrame)
-                        f.setSelected(false)
+                        f.selected = false
                 }
-                (mFrames[position] as StickerFrame).setSelected(true)
+                (mFrames[position] as StickerFrame).selected = true
                 selectedFrame = position
                 // Setting progress from code fires onProgressChanged, so a newly chosen frame
                 // starts fully opaque and mAlpha follows.

@@ -44,7 +44,7 @@ class SelectStickerActivity : AppCompatActivity() {
     private lateinit var mRecyclerView: RecyclerView
     private lateinit var mViewAdapter: RecyclerView.Adapter<*>
     private lateinit var mViewManager: RecyclerView.LayoutManager
-    private val stickers: ArrayList<Any?> = ArrayList()
+    private val stickers: ArrayList<Any> = ArrayList()
     private var mStickers: ArrayList<StickerImageView> = ArrayList()
     private var imageView: ImageView? = null
     private var elements = 1
@@ -94,7 +94,7 @@ class SelectStickerActivity : AppCompatActivity() {
         adMob()
         selectText.typeface = MainActivity.mOswaldRegular
         stickerText.typeface = MainActivity.mOswaldBold
-        view = findViewById(com.MovieFxPhotoEditor.MovieEffectsForPictures.R.id.canvasSticker)
+        view = findViewById(R.id.canvasSticker)
 
 
         getBack()
@@ -200,23 +200,23 @@ class SelectStickerActivity : AppCompatActivity() {
 
         val view = findViewById<RecyclerView>(R.id.stickerRecyclerView)
         val nativeSettings = AdapterWithNative.NativeAdSettings()
-        nativeSettings.setRadius(view.resources.getBoolean(R.bool.nativeRVCtaRadius))
-        nativeSettings.setStroke(view.resources.getBoolean(R.bool.nativeRVCtaStroke))
-        nativeSettings.setCtaBgdColor(ContextCompat.getColor(this@SelectStickerActivity, R.color.nativeDialogCtaStrokeColor))
-        nativeSettings.setCtaTextColor(ContextCompat.getColor(this@SelectStickerActivity, R.color.nativeHomeCtaTextColor))
-        nativeSettings.setTitleColor(ContextCompat.getColor(this@SelectStickerActivity, R.color.nativeDialogCtaStrokeColor))
-        nativeSettings.setBgdColor(ContextCompat.getColor(this@SelectStickerActivity, R.color.nativeDialogCtaBGColor))
-        nativeSettings.setNativeContainerPaddingPercent(0.01f)
+        nativeSettings.radius = view.resources.getBoolean(R.bool.nativeRVCtaRadius)
+        nativeSettings.stroke = view.resources.getBoolean(R.bool.nativeRVCtaStroke)
+        nativeSettings.ctaBgdColor = ContextCompat.getColor(this@SelectStickerActivity, R.color.nativeDialogCtaStrokeColor)
+        nativeSettings.ctaTextColor = ContextCompat.getColor(this@SelectStickerActivity, R.color.nativeHomeCtaTextColor)
+        nativeSettings.titleColor = ContextCompat.getColor(this@SelectStickerActivity, R.color.nativeDialogCtaStrokeColor)
+        nativeSettings.bgdColor = ContextCompat.getColor(this@SelectStickerActivity, R.color.nativeDialogCtaBGColor)
+        nativeSettings.nativeContainerPaddingPercent = 0.01f
 
         mViewManager = LinearLayoutManager(this@SelectStickerActivity, RecyclerView.HORIZONTAL, false)
         mViewAdapter = StickerAdapter(this@SelectStickerActivity, stickers, object : StickerAdapter.StickerListener {
             override fun select(int: Int) {
                 for (any in stickers) {
                     if (any is StickerFrame) {
-                        any.isSelected = false
+                        any.selected = false
                     }
                 }
-                (stickers[int] as StickerFrame).isSelected = true
+                (stickers[int] as StickerFrame).selected = true
                 // int is an index into stickers, which also holds ad items at the positions from
                 // setData.
                 addSticker((stickers[int] as StickerFrame).rawId!!)

@@ -97,7 +97,7 @@ class BitmapSaver {
         mFilterBitmap = mergeBitmaps(mCroppedBitmap!!, filterBitmap)
     }
 
-    fun getCroppedBitmap(): Bitmap {
+    val croppedBitmap: Bitmap get() {
         return mCroppedBitmap!!
     }
 

@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.FrameLayout
 
 import com.evmevio.R
+import com.evmevio.custom.AutoResizeTextView
 
 class StickerTextView : StickerView {
 

@@ -52,7 +52,7 @@ abstract class StickerView : FrameLayout {
         }
     }
 
-    fun getAngle(): Float {
+    val angle: Float get() {
         return newAngle
     }
 
@@ -76,7 +76,7 @@ abstract class StickerView : FrameLayout {
     }
 
     // Midpoint between the scale handle (top end) and the mirror handle (bottom start) on screen
-    fun getCenterX(): Float {
+    val centerX: Float get() {
         val scale = IntArray(2)
         val mirror = IntArray(2)
         mScale?.getLocationOnScreen(scale)
@@ -84,7 +84,7 @@ abstract class StickerView : FrameLayout {
         return ((scale[0] + mScale!!.width / 2 + (mirror[0] + mDelete!!.width / 2)) / 2).toFloat()
     }
 
-    fun getCenterY(): Float {
+    val centerY: Float get() {
         val scale = IntArray(2)
         val mirror = IntArray(2)
         mScale?.getLocationOnScreen(scale)

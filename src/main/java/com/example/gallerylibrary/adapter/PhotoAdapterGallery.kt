@@ -23,7 +23,7 @@ import com.example.gallerylibrary.views.CustomGalleryView
  * selectedItems holds indexes into items, while view positions index mData, which can also hold
  * entries that are not Photo; each Photo is mapped back with items.indexOf.
  */
-class PhotoAdapterGallery(private val activity: Activity, private var items: List<Photo>, private val imageSize: Int, private val galleryType:Int=1, private var clickListener: CustomGalleryView.CustomGallery?=null, private val maxSelectedItems: Int , private var mData:ArrayList<Any>,nativeAdSettings:NativeAdSettings) : AdapterWithNativeGallery(activity,mData,nativeAdSettings),View.OnClickListener {
+class PhotoAdapterGallery(private val activity: Activity, private var items: List<Photo>, private val imageSize: Int, private val galleryType:Int=1, private var clickListener: CustomGalleryView.CustomGallery?=null, private val maxSelectedItems: Int , private var mData:ArrayList<Any>,nativeAdSettings:com.example.gallerylibrary.model.NativeAdSettings) : AdapterWithNativeGallery(activity,mData,nativeAdSettings),View.OnClickListener {
 
     override fun createViewHolder(inflater: LayoutInflater, parent: ViewGroup?, viewType: Int):RecyclerView.ViewHolder {
         return ThumbViewHolder(inflater.inflate(R.layout.thumb_photo_item_lib, parent, false))
@@ -148,7 +148,7 @@ class PhotoAdapterGallery(private val activity: Activity, private var items: Lis
     /**
      * Values come out in selection order: Int ids for type 2, path strings otherwise.
      */
-    fun getSelectedPaths():List<Any>{
+    val selectedPaths:List<Any> get(){
         val selectedPaths:ArrayList<Any> = ArrayList()
         for(index in selectedItems){
             if(galleryType==2){
@@ -218,7 +218,7 @@ class PhotoAdapterGallery(private val activity: Activity, private var items: Lis
     /**
      * Returns the live list, so changes made by a caller alter this adapter's selection.
      */
-    fun getSelectedItemsIndexes():ArrayList<Int>{
+    val selectedItemsIndexes:ArrayList<Int> get(){
         return selectedItems
     }
 }

@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.evmevio.adapters.AdapterWithNative
 import com.example.gallerylibrary.R
 import com.example.gallerylibrary.adapter.AdapterWithNativeGallery
 import com.example.gallerylibrary.adapter.PhotoAdapterGallery
@@ -157,7 +158,7 @@ class CustomGalleryView @JvmOverloads constructor(
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (mData[position]) {
-                    is AdapterWithNativeGallery.NativeAdItem -> gallerySetup.spanSize
+                    is AdapterWithNative.NativeAdItem -> gallerySetup.spanSize
                     else -> 1
                 }
             }
@@ -891,7 +892,7 @@ class CustomGalleryView @JvmOverloads constructor(
                         if (listOfPhotoFolders.isNotEmpty()) {
                             // Re-applying the selected folder rebuilds mData and its ad slots from
                             // the shortened list.
-                            onFolderClick((findViewById<RecyclerView>(R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).selectedFolder)
+                            onFolderClick((findViewById<RecyclerView>(R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolder())
                             (findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).deselectAllPhotos()
                         } else {
                             mData.clear()
@@ -921,7 +922,7 @@ class CustomGalleryView @JvmOverloads constructor(
     private fun onClickMenuGalleryBtn() {
         //update name of selected folder
         findViewById<AutofitTextView>(R.id.tvSelectedFolderName).text =
-            (findViewById<RecyclerView>(R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).selectedFolderName
+            (findViewById<RecyclerView>(R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolderName()
         //choose whether to make the folder list visible or invisible
         if (findViewById<RecyclerView>(R.id.rvGalleryFolders).visibility == View.VISIBLE) {
             findViewById<RecyclerView>(R.id.rvGalleryFolders).visibility = View.INVISIBLE
@@ -1135,7 +1136,7 @@ class CustomGalleryView @JvmOverloads constructor(
                         deleteFile(listOfPathsForDelete)
 
                         if (listOfPhotoFolders.isNotEmpty()) {
-                            onFolderClick((findViewById<RecyclerView>(R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).selectedFolder)
+                            onFolderClick((findViewById<RecyclerView>(R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolder())
                         } else {
                             mData.clear()
                             mData.addAll(listOfPhotos)
@@ -1157,7 +1158,7 @@ class CustomGalleryView @JvmOverloads constructor(
             listOfPhotos.removeAt(indexOfElement)
             deleteFile(listOfPathsForDelete)
             if (listOfPhotoFolders.isNotEmpty()) {
-                onFolderClick((findViewById<RecyclerView>(R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).selectedFolder)
+                onFolderClick((findViewById<RecyclerView>(R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolder())
             } else {
                 mData.clear()
                 mData.addAll(listOfPhotos)
@@ -1227,8 +1228,8 @@ class CustomGalleryView @JvmOverloads constructor(
         // holds an ad, so running this on a list that still has ads adds no second ad there.
         for (i in 0 until nativePositions.size) {
 
-            if (mData[nativePositions[i]] !is AdapterWithNativeGallery.NativeAdItem) {
-                mData.add(nativePositions[i], AdapterWithNativeGallery.NativeAdItem())
+            if (mData[nativePositions[i]] !is AdapterWithNative.NativeAdItem) {
+                mData.add(nativePositions[i], AdapterWithNative.NativeAdItem())
             }
         }
         // Positions and ad slots are computed even before the adapter exists, so setAdapter can
