@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
 import com.evmevio.activities.*
+import com.evmevio.adapters.ColorAdapter
 import com.evmevio.custom.sticker.*
 import com.evmevio.models.StickerFrame
 import org.junit.Assert.*
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -111,6 +113,19 @@ class EditingTest {
         val crop = MainActivity.mSaver.croppedBitmap
         // Square, red on the right.
         assertEquals(listOf(300, 300, Color.BLUE, Color.RED), listOf(crop.width, crop.height, crop.getPixel(50, 150), crop.getPixel(250, 150)))
+    }
+
+    // Rule: a crop that fails (the image can't be read) ends its progress dialog and tells so.
+    @Test
+    fun failedCropEndsItsDialog() {
+        val app = RuntimeEnvironment.getApplication()
+        val a = open(CropAndRotateActivity::class.java, Intent(app, CropAndRotateActivity::class.java)
+            .putExtra(app.getString(R.string.flag_crop), File(app.filesDir, "missing.jpg").path))
+        idle(2000)
+        click(a, R.id.nextSticker)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(a.getString(R.string.image_not_loaded), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(a).nextStartedActivity)
     }
 
     // Job 7: the list, add, drag, mirror, delete, transparency; Next captures only the sticker layer.
@@ -223,6 +238,14 @@ class EditingTest {
         assertEquals(ColorPickerActivity::class.java.name to 12, pick.intent.component!!.className to pick.requestCode)
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra(a.getString(R.string.flag_color_picked), Color.BLUE))
         assertEquals(Color.BLUE, text.currentTextColor)
+        // A recycled swatch row: the picker entry's icon and a colour's tint don't carry over.
+        val colours = a.v<RecyclerView>(R.id.colorRecyclerView).adapter as ColorAdapter
+        val row = colours.createViewHolder(a.v(R.id.colorRecyclerView), 0)
+        colours.bindViewHolder(row, 10)
+        colours.bindViewHolder(row, 9)
+        assertEquals(R.drawable.swatch, shadowOf(row.colorHolder!!.drawable).createdFromResId)
+        colours.bindViewHolder(row, 10)
+        assertNull(row.colorHolder!!.colorFilter)
         a.v<SeekBar>(R.id.transparencyText).progress = 200
         assertEquals(200 / 255f, text.alpha)
         handle(sticker, "mErase") // the edit handle
@@ -241,6 +264,34 @@ class EditingTest {
         assertEquals(0, alphaAt(layer, 2, 2))
         handle(sticker, "mDelete")
         assertEquals(0, canvas.childCount)
+    }
+
+    // Rule: a drag that goes on after a pinch moves the text by the drag alone.
+    @Test
+    fun dragAfterPinch() {
+        cropped()
+        val a = open(AddTextActivity::class.java)
+        idle(200)
+        done(a.v(R.id.editVisible), "Hi")
+        idle()
+        val canvas = a.v<FrameLayout>(R.id.canvas)
+        val sticker = canvas.getChildAt(0) as StickerTextView
+        val touch = shadowOf(canvas).onTouchListener
+        fun send(action: Int, vararg xs: Float) {
+            val props = Array(xs.size) { MotionEvent.PointerProperties().apply { id = it } }
+            val coords = Array(xs.size) { MotionEvent.PointerCoords().apply { x = xs[it]; y = 100f } }
+            val e = MotionEvent.obtain(0, 0, action, xs.size, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+            touch.onTouch(canvas, e)
+            e.recycle()
+        }
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        val x = sticker.x
+        send(MotionEvent.ACTION_DOWN, 100f)
+        send(MotionEvent.ACTION_POINTER_DOWN or second, 100f, 200f)
+        send(MotionEvent.ACTION_MOVE, 150f, 250f)
+        send(MotionEvent.ACTION_POINTER_UP or second, 150f, 250f)
+        send(MotionEvent.ACTION_MOVE, 160f)
+        assertEquals(x + 10, sticker.x)
     }
 
     // Rule: at most 6 texts (toast for the 7th), and a toast for a text past 19 characters.

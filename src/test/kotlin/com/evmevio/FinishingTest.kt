@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
@@ -36,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -160,8 +162,7 @@ class FinishingTest {
         assertEquals(0, mSaver.getForFilterB().getPixel(80, 100))
     }
 
-    private fun filters(): ApplyFiltersActivity {
-        val a = start(ApplyFiltersActivity::class.java)
+    private fun filters(a: ApplyFiltersActivity = start(ApplyFiltersActivity::class.java)): ApplyFiltersActivity {
         val holder = a.v<View>(R.id.progressHolder)
         var n = 0
         while (holder.visibility == View.VISIBLE && n++ < 2400) { Thread.sleep(25); idle(10) }
@@ -202,6 +203,18 @@ class FinishingTest {
         val picks = listOf(0, 1, 2, 30).associateWith { pick(a, it) }
         picks.forEach { (p, r) -> assertTrue("position $p", near(r.first, r.second, 17)) }
         assertTrue(near(Color.rgb(165, 147, 114), picks[30]!!.second, 2))    // sepia
+    }
+
+    // Rule: leaving the screen and coming back before the previews are built is no crash.
+    @Test
+    fun resumeBeforePreviews() {
+        fillSaver()
+        val gate = CountDownLatch(1)
+        AsyncTask.execute { gate.await() }    // the previews' task queues behind this one
+        val screen = Robolectric.buildActivity(ApplyFiltersActivity::class.java).setup()
+        screen.pause().resume()
+        gate.countDown()
+        assertEquals(35 + 6, filters(screen.get()).v<RecyclerView>(R.id.filterRecyclerView).adapter!!.itemCount)
     }
 
     private fun share(): ShareActivity {

@@ -1,6 +1,7 @@
 package com.evmevio
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -176,6 +178,7 @@ class GalleryTest {
 
     // Job 5: my album lists Pictures/<app name>; one selection at most; delete (toast, dialog); confirm -> Apply filters.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun myAlbumSelectsDeletesAndConfirms() {
         val album = "Pictures/" + app.getString(R.string.app_name)
         val old = image("$album/old.jpg").apply { setLastModified(1_000_000) }
@@ -207,24 +210,31 @@ class GalleryTest {
         assertEquals(ApplyFiltersActivity::class.java.name, filters.component!!.className)
         assertTrue(filters.getBooleanExtra(main.getString(R.string.flag_my_album), false))
         assertEquals(40, MainActivity.mSaver.croppedBitmap.width)
+
+        // A chosen file that is gone by now: told so, and no screen opens.
+        old.delete()
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().putExtra("resultPath", old.path))
+        assertEquals(app.getString(R.string.image_not_loaded), ShadowToast.getTextOfLatestToast())
+        assertFalse(shadowOf(main).nextStartedActivity.component!!.className == ApplyFiltersActivity::class.java.name)
     }
 
-    // Job 14 and the delete rule: removeNativeAds() empties the ad slots; deleteOnClick removes file, row and cell.
+    // Job 14 and the delete rule: the ad slot comes after three full rows; removeNativeAds() empties
+    // the ad slots; deleteOnClick removes file, row and cell.
     @Test
     fun hostCallsRemoveAdSlotsAndDeleteOnePhoto() {
-        val photos = (1..5).map { image("DCIM/Camera/p$it.jpg").also { f -> row(f, it * 100L, "image/jpeg") } }.reversed()
+        val photos = (1..13).map { image("DCIM/Camera/p$it.jpg").also { f -> row(f, it * 100L, "image/jpeg") } }.reversed()
         val gallery = openFromMain(R.id.gallery, 8)
         val adapter = gallery.adapter()
-        assertEquals(6, adapter.itemCount)
-        assertEquals(AdapterWithNative.AD, adapter.getItemViewType(3))
+        assertEquals(14, adapter.itemCount)
+        assertEquals(listOf(12), (0 until 14).filter { adapter.getItemViewType(it) == AdapterWithNative.AD })
         gallery.view().removeNativeAds()
-        assertEquals(5, adapter.itemCount)
-        assertTrue((0 until 5).none { adapter.getItemViewType(it) == AdapterWithNative.AD })
+        assertEquals(13, adapter.itemCount)
+        assertTrue((0 until 13).none { adapter.getItemViewType(it) == AdapterWithNative.AD })
 
         gallery.view().deleteOnClick(0, false)
         assertFalse(photos[0].exists())
         assertEquals(photos.drop(1).map { it.path }, gallery.listed())
-        assertEquals(4L, DatabaseUtils.queryNumEntries(media.db, "files"))
+        assertEquals(12L, DatabaseUtils.queryNumEntries(media.db, "files"))
 
         gallery.view().deleteOnClick(0, true)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()

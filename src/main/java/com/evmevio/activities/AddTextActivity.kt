@@ -551,13 +551,16 @@ class AddTextActivity : AppCompatActivity() {
             }
 
             // A lifted first pointer invalidates ptrId1, so single-finger dragging doesn't resume
-            // until the next ACTION_DOWN. Any pointer going up ends the pinch.
+            // until the next ACTION_DOWN. Any pointer going up ends the pinch, and a drag that
+            // goes on starts from where the first finger is now.
             MotionEvent.ACTION_POINTER_UP -> {
                 rotate = false
                 if (event.actionIndex == 0) {
                     ptrId1 = invalidPointer
                 }
                 ptrId2 = invalidPointer
+                moveOrgX = event.rawX
+                moveOrgY = event.rawY
             }
             MotionEvent.ACTION_UP -> {
                 moveOrgX = -1f
@@ -650,13 +653,16 @@ class AddTextActivity : AppCompatActivity() {
                 transparentBackground.visibility = View.VISIBLE
             }
 
-            // Focus moves to the sticker now at index 0, the most recently focused one left.
+            // Focus moves to the sticker now at index 0, the most recently focused one left, or to
+            // none when no sticker is left.
             override fun delete() {
                 canvas.removeView(focusedText)
                 stickers.remove(focusedText)
                 elements--
                 if (!stickers.isEmpty()) {
                     focusedText = stickers[0]
+                } else {
+                    focusedText = null
                 }
             }
         })

@@ -331,8 +331,8 @@ class ApplyFiltersActivity : AppCompatActivity() {
 
     private fun refreshNativeAds(){
 
-        // This only rebinds when the filter list has items and ads are loaded.
-        if(bitmapArray.size > 0){
+        // This only rebinds when the filter list has been built, has items and ads are loaded.
+        if(::bitmapArray.isInitialized && bitmapArray.size > 0){
             if(mNativeAds!!.size > 0){
                setNative(mNativeAds!!)
             }

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.ads.AdRequest
@@ -89,8 +90,7 @@ class CropAndRotateActivity : AppCompatActivity() {
             override fun onClick(view: View) {
                 if (SystemClock.elapsedRealtime() - mLastClick > 1500) {
                     mLastClick = SystemClock.elapsedRealtime()
-                    // The dialog is shown before the crop starts and is dismissed only in
-                    // mCropCallback.onSuccess.
+                    // The dialog is shown before the crop starts and is dismissed in mCropCallback.
                     showProgress()
                     // The crop is taken from the same file that loadImage opened, with the
                     // rotations applied in the view.
@@ -128,7 +128,7 @@ class CropAndRotateActivity : AppCompatActivity() {
         }
 
         override fun onError(e: Throwable) {
-
+            Toast.makeText(this@CropAndRotateActivity, getString(R.string.image_not_loaded), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -146,7 +146,8 @@ class CropAndRotateActivity : AppCompatActivity() {
         }
 
         override fun onError(e: Throwable?) {
-
+            mProgressDialog?.dismiss()
+            Toast.makeText(this@CropAndRotateActivity, getString(R.string.image_not_loaded), Toast.LENGTH_SHORT).show()
         }
     }
 

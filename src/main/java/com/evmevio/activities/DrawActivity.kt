@@ -114,16 +114,17 @@ class DrawActivity : AppCompatActivity() {
 
 
     // Builds six sizes, 5 to 30 (i = 0 gives DrawErase(0) with size 5, i = 5 gives DrawErase(5)
-    // with size 30). Both lists hold the same instances, so a selection flag set through one list
-    // also shows in the other.
+    // with size 30). Each list has its own instances, so each keeps its own selection.
     private fun openDrawEraser() {
         var i = 0
         while (i <= 5) {
             val draw: DrawErase = DrawErase(i)
+            val erase: DrawErase = DrawErase(i)
             // The pre-increment runs before the multiply, so sizes start at 5 rather than 0.
             draw.size = 5f * ++i
+            erase.size = draw.size
             mDraw.add(draw)
-            mErase.add(draw)
+            mErase.add(erase)
         }
     }
 

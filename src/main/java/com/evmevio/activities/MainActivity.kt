@@ -28,6 +28,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -876,7 +877,10 @@ class MainActivity : AppCompatActivity() {
                     if(fileName != null) {
                         currentPhotoPath = fileName
                         //sets album bitmap for later use
-                        mSaver.setAlbumBitmap(fileName)
+                        if (!mSaver.setAlbumBitmap(fileName)) {
+                            Toast.makeText(this, getString(R.string.image_not_loaded), Toast.LENGTH_SHORT).show()
+                            return
+                        }
                         // Album picks skip crop and go straight to the filter screen, marked with
                         // flag_my_album, after the saver has received the album bitmap.
                         val mFilterIntent = Intent(

@@ -284,6 +284,8 @@ class SelectStickerActivity : AppCompatActivity() {
                     elements--
                     if (mStickers.isNotEmpty()) {
                         focusedImageView = mStickers[0]
+                    } else {
+                        focusedImageView = null
                     }
                 }
             })
@@ -405,6 +407,9 @@ class SelectStickerActivity : AppCompatActivity() {
                     ptrId1 = invalidPointer
                 }
                 ptrId2 = invalidPointer
+                // A drag that goes on with the first finger starts from where it is now.
+                moveOrgX = event.rawX
+                moveOrgY = event.rawY
             }
             MotionEvent.ACTION_MOVE -> {
                 if (event.pointerCount == 1) {

@@ -90,9 +90,10 @@ open class AdapterWithNative(
         if (holder.itemViewType == AD) {
             holder.itemView.let {
                 val layout = it as RelativeLayout
-                // Top and bottom padding is a fraction of the container's current width. For
-                // example, 1000 px at 0.05 gives 50 px.
-                val padding = (layout.width * nativeAdSettings.nativeContainerPaddingPercent).toInt()
+                // Top and bottom padding is a fraction of the container's width as set in
+                // onCreateViewHolder, known before the first layout. For example, 1000 px at 0.05
+                // gives 50 px.
+                val padding = (layout.layoutParams.width * nativeAdSettings.nativeContainerPaddingPercent).toInt()
                 layout.setPadding(0, padding, 0, padding)
                 layout.removeAllViews()
                 // With no ads loaded, the row stays empty but keeps its padding.
@@ -247,9 +248,9 @@ open class AdapterWithNative(
     }
 
     /**
-     * Divides by the system display density and truncates. For example, at density 2.0, 2.toDp()
-     * gives 1 and 5.toDp() gives 2.
+     * This many dp in pixels: multiplies by the system display density and truncates. For example,
+     * at density 2.0, 2.toDp() gives 4 and 5.toDp() gives 10.
      */
     private fun Int.toDp(): Int =
-            (this / Resources.getSystem().displayMetrics.density).toInt()
+            (this * Resources.getSystem().displayMetrics.density).toInt()
 }

@@ -29,10 +29,14 @@ class ColorAdapter(
     override fun onBindViewHolder(holder: ColorViewHolder, position: Int) {
         // The bound ColorItem is stored as the row's tag.
         holder.view?.tag=mColorItems[position]
-        if(mColorItems[position].pick)
+        // Holders are recycled, so each branch sets both the image and the tint.
+        if(mColorItems[position].pick) {
             holder.colorHolder?.setImageResource(R.drawable.color_picker_small)
-        else
+            holder.colorHolder?.clearColorFilter()
+        } else {
+            holder.colorHolder?.setImageResource(R.drawable.swatch)
             holder.colorHolder?.setColorFilter(mColorItems[position].value)
+        }
         // Only the first swatch shows the colorSelectors overlay.
         if(position==0)
             holder.whiteColor?.visibility=View.VISIBLE

@@ -39,9 +39,11 @@ class BitmapSaver {
         mForFilter = Bitmap.createScaledBitmap(mCroppedBitmap!!, 180, 180, false)
     }
 
-    fun setAlbumBitmap(filePath: String) {
-        mCroppedBitmap = BitmapFactory.decodeFile(filePath)
+    /** False, with nothing changed, when the file can't be decoded. */
+    fun setAlbumBitmap(filePath: String): Boolean {
+        mCroppedBitmap = BitmapFactory.decodeFile(filePath) ?: return false
         mForFilter = Bitmap.createScaledBitmap(mCroppedBitmap!!, 180, 180, false)
+        return true
     }
 
     fun setStickerBitmap(stickerBitmap: Bitmap) {

@@ -42,21 +42,19 @@ class FileManager(activity: Activity) {
         createDir()
         // Only the latest temporary file is remembered, and deleteTmp removes just that one.
         tmpFile = File(pathFile + "/" + "PES_Share" + System.currentTimeMillis() + ".jpg")
-        FileOutputStream(tmpFile).apply {
+        FileOutputStream(tmpFile).use {
             // JPEG at quality 100, so any transparency is lost.
-            m.compress(Bitmap.CompressFormat.JPEG, 100, this)
-            flush()
-            close()
+            m.compress(Bitmap.CompressFormat.JPEG, 100, it)
+            it.flush()
         }
         return tmpFile!!
     }
 
     fun saveImage(f: File, m: Bitmap) {
         try {
-            FileOutputStream(f).apply {
-                m.compress(Bitmap.CompressFormat.JPEG, 100, this)
-                flush()
-                close()
+            FileOutputStream(f).use {
+                m.compress(Bitmap.CompressFormat.JPEG, 100, it)
+                it.flush()
             }
             Toast.makeText(activity, "Image saved!", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {

@@ -132,7 +132,7 @@ class StickerTextView : StickerView {
 
     override fun editClick() {
         if (listener != null) {
-            listener?.edit(mText?.text.toString(), mColor, mType!!, returnAlpha())
+            listener?.edit(mText?.text.toString(), mColor, mType ?: Typeface.DEFAULT, returnAlpha())
         }
         // Set even when no listener is attached.
         edit = true

@@ -1140,6 +1140,7 @@ class CustomGalleryView @JvmOverloads constructor(
                         } else {
                             mData.clear()
                             mData.addAll(listOfPhotos)
+                            setData()
                             (findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).setNewData(
                                 mData
                             )
@@ -1162,6 +1163,7 @@ class CustomGalleryView @JvmOverloads constructor(
             } else {
                 mData.clear()
                 mData.addAll(listOfPhotos)
+                setData()
                 (findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).setNewData(
                     mData
                 )
@@ -1213,13 +1215,13 @@ class CustomGalleryView @JvmOverloads constructor(
         // nativeAfterXRows is 0.
         val rowCount = nativeAfterXRows * gallerySetup.spanSize + 1
 
-        // Positions are final indexes in mData after insertion. Example: nativeAfterXRows 2,
-        // spanSize 3 and 20 items give rowCount 7 and i in 0..2, so the positions are 2, 9 and 16.
-        // A position is kept only if it is below the current size.
+        // Positions are final indexes in mData after insertion, each after nativeAfterXRows full
+        // rows. Example: nativeAfterXRows 2, spanSize 3 and 20 items give rowCount 7 and i in
+        // 0..2, so the positions are 6 and 13; 20 is dropped because it is not below the size.
         for (i in 0..(mData.size / rowCount)) {
             val index = i * rowCount
-            if (index + gallerySetup.nativeAfterXRows < mData.size) {
-                nativePositions.add(index + gallerySetup.nativeAfterXRows)
+            if (index + nativeAfterXRows * gallerySetup.spanSize < mData.size) {
+                nativePositions.add(index + nativeAfterXRows * gallerySetup.spanSize)
             }
         }
 
@@ -1246,6 +1248,8 @@ class CustomGalleryView @JvmOverloads constructor(
             for (i in nativePositions.size - 1 downTo 0) {
                 mData.removeAt(nativePositions[i])
             }
+            // The adapter holds this same list, so neither counts the removed slots again.
+            nativePositions.clear()
 
             findViewById<RecyclerView>(R.id.rvGallery).adapter?.notifyDataSetChanged()
         }
