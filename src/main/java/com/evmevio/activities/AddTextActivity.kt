@@ -37,6 +37,7 @@ import com.evmevio.R
 import com.evmevio.adapters.ColorAdapter
 import com.evmevio.adapters.FontAdapter
 import com.evmevio.custom.sticker.StickerTextView
+import com.evmevio.helpers.Constants
 import com.evmevio.helpers.PixelUtil
 import com.evmevio.models.ColorItem
 import com.evmevio.models.Font
@@ -719,7 +720,7 @@ class AddTextActivity : AppCompatActivity() {
         when(resultCode){
             Activity.RESULT_OK -> {
                 when(requestCode) {
-                    12 -> {
+                    Constants.COLOR_PICKER_FROM_TEXT -> {
                         if (data!!.hasExtra(getString(R.string.flag_color_picked))) {
                             mColor = data.getIntExtra(getString(R.string.flag_color_picked), 0)
                             if (focusedText != null && focusedText != null) {

@@ -19,6 +19,7 @@ import com.evmevio.R
 import com.evmevio.adapters.DrawBrushAdapter
 import com.evmevio.adapters.EraseAdapter
 import com.evmevio.custom.DrawEraseView
+import com.evmevio.helpers.Constants
 import com.evmevio.helpers.PixelUtil
 import com.evmevio.models.DrawErase
 import kotlinx.android.synthetic.main.activity_draw.*
@@ -201,15 +202,15 @@ class DrawActivity : AppCompatActivity() {
     private fun onColorClick() {
         colorPicker.setOnClickListener {
             val nextPage = Intent(this@DrawActivity, ColorPickerActivity::class.java)
-            // Request code 11 must match the check in onActivityResult.
-            startActivityForResult(nextPage, 11)
+            // The request code must match the check in onActivityResult.
+            startActivityForResult(nextPage, Constants.COLOR_PICKER)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 11) {
+            if (requestCode == Constants.COLOR_PICKER) {
                 // A colour is applied only when the picker returned OK with the extra present, so
                 // the default of 0 is never used here.
                 if (data!!.hasExtra(getString(R.string.flag_color_picked))) {

@@ -19,6 +19,7 @@ import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.evmevio.R
+import com.evmevio.helpers.Constants
 import kotlinx.android.synthetic.main.activity_gallery_activity.*
 import java.io.File
 
@@ -51,7 +52,7 @@ class GalleryActivity : Activity(), CustomGalleryView.CustomGallery {
         // Mode 10 browses files in the app's own Pictures folder, filtered by extension, with
         // deletion allowed and at most one selection. Any other value browses by MIME type without
         // deletion.
-        if (isMyAlbum == 10) {
+        if (isMyAlbum == Constants.MY_ALBUM_CONST) {
             gallerySetup.isDeleteEnabled = true
             gallerySetup.gallerySelectMode = 1
             gallerySetup.maxSelectedItems = 1

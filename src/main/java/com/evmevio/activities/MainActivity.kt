@@ -44,6 +44,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.evmevio.R
 import com.evmevio.custom.AutoResizeTextView
 import com.evmevio.helpers.BitmapSaver
+import com.evmevio.helpers.Constants
 import com.evmevio.helpers.LoadingScreen
 import java.io.File
 import java.io.IOException
@@ -258,7 +259,7 @@ class MainActivity : AppCompatActivity() {
                     // launch.
                     startActivityForResult(
                         takePictureIntent,
-                        7
+                        Constants.AFTER_CAMERA
                     )
                 }
             }
@@ -311,7 +312,7 @@ class MainActivity : AppCompatActivity() {
     */
     private fun openGallery(){
         val mGalleryIntent = Intent(this, GalleryActivity::class.java)
-        startActivityForResult(mGalleryIntent, 8, null)
+        startActivityForResult(mGalleryIntent, Constants.AFTER_GALLERY, null)
     }
     /*
     ========================================================
@@ -336,9 +337,9 @@ class MainActivity : AppCompatActivity() {
         val mGalleryIntent = Intent(this, GalleryActivity::class.java).apply{
             // The flag_album extra, set to 10, is the only difference from openGallery's launch.
             // Results return under code 9 instead of 8.
-            putExtra(getString(R.string.flag_album), 10)
+            putExtra(getString(R.string.flag_album), Constants.MY_ALBUM_CONST)
         }
-        startActivityForResult(mGalleryIntent, 9, null)
+        startActivityForResult(mGalleryIntent, Constants.AFTER_MY_ALBUM, null)
     }
     /*
     ========================================================
@@ -404,7 +405,7 @@ class MainActivity : AppCompatActivity() {
                     this, arrayOf(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA
-                    ), 13
+                    ), Constants.CAMERA_READ_WRITE
                 )
             } else {
                 // Exactly one of the two wants a rationale. The shared explanation covers that
@@ -426,7 +427,7 @@ class MainActivity : AppCompatActivity() {
                 ActivityCompat.requestPermissions(
                     this, arrayOf(
                         Manifest.permission.CAMERA
-                    ), 1
+                    ), Constants.CAMERA_PERMISSION
                 )
             }
         } else if (ContextCompat.checkSelfPermission(
@@ -448,7 +449,7 @@ class MainActivity : AppCompatActivity() {
                     ActivityCompat.requestPermissions(
                         this, arrayOf(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
-                        ), 14
+                        ), Constants.CAMERA_WRITE
                     )
                 }
         } else {
@@ -473,7 +474,7 @@ class MainActivity : AppCompatActivity() {
                 this, arrayOf(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
-                ), 13
+                ), Constants.CAMERA_READ_WRITE
             )
         }
 
@@ -505,7 +506,7 @@ class MainActivity : AppCompatActivity() {
             intent.data = uri
             // This number equals the combined permission request code, but results of this call
             // arrive in onActivityResult, a separate channel from onRequestPermissionsResult.
-            startActivityForResult(intent, 13)
+            startActivityForResult(intent, Constants.CAMERA_READ_WRITE)
         }
         dialog = builder1.show()
     }
@@ -525,7 +526,7 @@ class MainActivity : AppCompatActivity() {
             ActivityCompat.requestPermissions(
                 this, arrayOf(
                     Manifest.permission.CAMERA
-                ), 1
+                ), Constants.CAMERA_PERMISSION
             )
         }
         builder1.setNegativeButton(
@@ -551,7 +552,7 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             val uri = Uri.fromParts("package", packageName, null)
             intent.data = uri
-            startActivityForResult(intent, 3)
+            startActivityForResult(intent, Constants.CAMERA_PERMISSION_DENIED)
         }
         builder1.show()
     }
@@ -565,7 +566,7 @@ class MainActivity : AppCompatActivity() {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionExplainDialogGallery()
             } else {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.GALLERY_PERMISSION)
             }
         }
         else{
@@ -583,7 +584,7 @@ class MainActivity : AppCompatActivity() {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionExplainDialogCameraWrite()
             } else {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 14)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.CAMERA_WRITE)
             }
         }
         else{
@@ -603,7 +604,7 @@ class MainActivity : AppCompatActivity() {
         builder1.setPositiveButton(
             R.string.yes
         ) { dialog, which ->
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.GALLERY_PERMISSION)
         }
         builder1.setNegativeButton(
             R.string.no
@@ -624,7 +625,7 @@ class MainActivity : AppCompatActivity() {
         builder1.setPositiveButton(
             R.string.yes
         ) { dialog, which ->
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 14)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.CAMERA_WRITE)
         }
         builder1.setNegativeButton(
             R.string.no
@@ -649,7 +650,7 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             val uri = Uri.fromParts("package", packageName, null)
             intent.data = uri
-            startActivityForResult(intent, 4)
+            startActivityForResult(intent, Constants.GALLERY_PERMISSION_DENIED)
         }
         builder1.show()
     }
@@ -670,7 +671,7 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             val uri = Uri.fromParts("package", packageName, null)
             intent.data = uri
-            startActivityForResult(intent, 15)
+            startActivityForResult(intent, Constants.CAMERA_WRITE_DENIED)
         }
         builder1.show()
     }
@@ -684,7 +685,7 @@ class MainActivity : AppCompatActivity() {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionExplainDialogMyAlbum()
             } else {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 5)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.MY_ALBUM_PERMISSION)
             }
         }
         else{
@@ -704,7 +705,7 @@ class MainActivity : AppCompatActivity() {
         builder1.setPositiveButton(
             R.string.yes
         ) { dialog, which ->
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 5)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.MY_ALBUM_PERMISSION)
         }
         builder1.setNegativeButton(
             R.string.no
@@ -729,7 +730,7 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             val uri = Uri.fromParts("package", packageName, null)
             intent.data = uri
-            startActivityForResult(intent, 6)
+            startActivityForResult(intent, Constants.MY_ALBUM_PERMISSION_DENIED)
         }
         builder1.show()
     }
@@ -746,7 +747,7 @@ class MainActivity : AppCompatActivity() {
         // sends a refused-for-good permission to the settings dialog, and shows the explanation
         // again otherwise.
         when (requestCode) {
-            1->{
+            Constants.CAMERA_PERMISSION->{
                 // On non-null Int values, === compares like ==. The annotation on this method only
                 // silences the deprecation warning for that operator.
                 if(grantResults.isNotEmpty() && grantResults[0] === PackageManager.PERMISSION_GRANTED){
@@ -759,7 +760,7 @@ class MainActivity : AppCompatActivity() {
                     showPermissionExplainDialogCamera()
                 }
             }
-            14->{
+            Constants.CAMERA_WRITE->{
                 if(grantResults.isNotEmpty() && grantResults[0] === PackageManager.PERMISSION_GRANTED){
                     openCamera()
                 }
@@ -770,7 +771,7 @@ class MainActivity : AppCompatActivity() {
                     showPermissionExplainDialogCameraWrite()
                 }
             }
-            2->{
+            Constants.GALLERY_PERMISSION->{
                 if(grantResults.isNotEmpty() && grantResults[0] === PackageManager.PERMISSION_GRANTED){
                     openGallery()
                 }
@@ -781,7 +782,7 @@ class MainActivity : AppCompatActivity() {
                     showPermissionExplainDialogGallery()
                 }
             }
-            13->{
+            Constants.CAMERA_READ_WRITE->{
                 // grantResults follows the order of the array sent with code 13: index 0 is
                 // WRITE_EXTERNAL_STORAGE and index 1 is CAMERA. Both must be granted before the
                 // camera opens, so reordering that array changes what each index means.
@@ -798,7 +799,7 @@ class MainActivity : AppCompatActivity() {
                     showPermissionExplanationForBoth()
                 }
             }
-            5->{
+            Constants.MY_ALBUM_PERMISSION->{
                 if(grantResults.isNotEmpty() && grantResults[0] === PackageManager.PERMISSION_GRANTED){
                     openMyAlbum()
                 }
@@ -823,27 +824,27 @@ class MainActivity : AppCompatActivity() {
         // and 15 come back from the app settings screens. Each of these reopens its feature only
         // on RESULT_OK.
         when(requestCode){
-            3->{
+            Constants.CAMERA_PERMISSION_DENIED->{
                 if(resultCode == Activity.RESULT_OK){
                     openCamera()
                 }
             }
-            4->{
+            Constants.GALLERY_PERMISSION_DENIED->{
                 if(resultCode == Activity.RESULT_OK){
                     openGallery()
                 }
             }
-            15->{
+            Constants.CAMERA_WRITE_DENIED->{
                 if(resultCode == Activity.RESULT_OK){
                     openCamera()
                 }
             }
-            6->{
+            Constants.MY_ALBUM_PERMISSION_DENIED->{
                 if(resultCode == Activity.RESULT_OK){
                     openMyAlbum()
                 }
             }
-            7->{
+            Constants.AFTER_CAMERA->{
                 if(resultCode == Activity.RESULT_OK){
                     // opens crop and rotate activity (sending path of image to another activity)
                     val mCropIntent = Intent(this, CropAndRotateActivity::class.java).apply{
@@ -852,7 +853,7 @@ class MainActivity : AppCompatActivity() {
                     startActivity(mCropIntent)
                 }
             }
-            8->{
+            Constants.AFTER_GALLERY->{
                 if(resultCode == Activity.RESULT_OK){
                     // The path is read from the "resultPath" extra. Null data or a missing extra
                     // skips the next screen and leaves currentPhotoPath unchanged.
@@ -871,7 +872,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             // my album
-            9->{
+            Constants.AFTER_MY_ALBUM->{
                 if(resultCode == Activity.RESULT_OK){
                     val fileName = data?.getStringExtra("resultPath")
                     if(fileName != null) {

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.evmevio.R
 import com.evmevio.activities.ColorPickerActivity
+import com.evmevio.helpers.Constants
 import com.evmevio.models.ColorItem
 
 /**
@@ -54,7 +55,7 @@ class ColorAdapter(
                     // activity under request code 12.
                     listener.selector(position)
                     val intent= Intent(activity, ColorPickerActivity::class.java)
-                    activity.startActivityForResult(intent, 12)
+                    activity.startActivityForResult(intent, Constants.COLOR_PICKER_FROM_TEXT)
                 }
                 else {
                     listener.select(position)
