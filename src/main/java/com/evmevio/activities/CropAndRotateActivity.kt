@@ -7,6 +7,7 @@ import android.graphics.PorterDuff
 import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
+import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -198,10 +199,9 @@ class CropAndRotateActivity : AppCompatActivity() {
 
 
     private fun convertDpToPixel(dp: Float): Int {
-        val resources = this.resources
         val metrics = resources.displayMetrics
         // densityDpi / 160 is the px-per-dp factor; 16 dp at 480 dpi gives 16 × 3 = 48 px.
-        return (dp * (metrics.densityDpi / 160f)).toInt()
+        return (dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)).toInt()
     }
 
     private fun getWidthForCrop(): Int {

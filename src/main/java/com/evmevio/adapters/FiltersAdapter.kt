@@ -66,11 +66,10 @@ class FiltersAdapter(
                 if (previouslyClickedFilter != null) {
                     previouslyClickedFilter!!.visibility = View.INVISIBLE
                 }
-                // 4 is View.INVISIBLE and 0 is View.VISIBLE.
-                if (vh1.mFilterSelector.visibility == 4) {
-                    vh1.mFilterSelector.visibility = 0
+                if (vh1.mFilterSelector.visibility == View.INVISIBLE) {
+                    vh1.mFilterSelector.visibility = View.VISIBLE
                 } else {
-                    vh1.mFilterSelector.visibility = 4
+                    vh1.mFilterSelector.visibility = View.INVISIBLE
                 }
                 positionClicked = position
                 previouslyClickedFilter = vh1.mFilterSelector

@@ -3,6 +3,7 @@ package com.evmevio.custom.sticker
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -107,8 +108,7 @@ abstract class StickerView : FrameLayout {
         mMirror!!.tag = "mMirror"
         mErase!!.tag = "mErase"
         mStopErase!!.tag = "mStopErase"
-        val h: Int = 40
-        val inset = convertDpToPixel(h.toFloat()) / 2
+        val inset = convertDpToPixel(BUTTON_SIZE_DP.toFloat()) / 2
         val size = convertDpToPixel(SELF_SIZE_DP.toFloat())
         val sizeImage = convertDpToPixel(SELF_SIZE_DP_IMAGE.toFloat())
         // Runs from the constructor, so mainView(), isImage() and returnWidth() must not rely on
@@ -122,7 +122,7 @@ abstract class StickerView : FrameLayout {
             )
         params.gravity = Gravity.CENTER
 
-        val buttonSize = convertDpToPixel(h.toFloat())
+        val buttonSize = convertDpToPixel(BUTTON_SIZE_DP.toFloat())
         val mainViewParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         // The border is inset by half a button so its edges pass through the handle centres. The
         // main view sits 5 px further in.
@@ -238,10 +238,9 @@ abstract class StickerView : FrameLayout {
     }
 
     private fun convertDpToPixel(dp: Float): Int {
-        val resources = context.resources
         val metrics = resources.displayMetrics
         // densityDpi/160 is the dp scale. At 480 dpi, 40 dp gives 120 px, truncated toward zero.
-        return (dp * (metrics.densityDpi / 160f)).toInt()
+        return (dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)).toInt()
     }
 
     fun setNewRotation(angle: Float) {
