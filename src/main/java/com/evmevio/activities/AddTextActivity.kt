@@ -63,25 +63,25 @@ class AddTextActivity : AppCompatActivity() {
     private val invalidPointer: Int = -1
     private var mColor: Int = Color.BLACK
     private var keyboardUp: Boolean = false
-    private var centerX: Float = 0.toFloat()
-    private var centerY: Float = 0.toFloat()
+    private var centerX: Float = 0f
+    private var centerY: Float = 0f
     private var imageView: ImageView? = null
     private var mFont: Typeface = Typeface.SANS_SERIF
     /**
      * −1 marks that no drag is in progress.
      */
-    private var moveOrgX: Float = -1.toFloat()
-    private var moveOrgY: Float = -1.toFloat()
+    private var moveOrgX: Float = -1f
+    private var moveOrgY: Float = -1f
     private var rotate: Boolean = false
     private var ptrId1: Int = 0
     /**
      * No second pointer is down until ACTION_POINTER_DOWN.
      */
     private var ptrId2: Int = invalidPointer
-    private var lastScale: Float = 0.toFloat()
-    private var scale: Float = 0.toFloat()
-    private var d: Float = 0.toFloat()
-    private var dif: Float = 0.toFloat()
+    private var lastScale: Float = 0f
+    private var scale: Float = 0f
+    private var d: Float = 0f
+    private var dif: Float = 0f
     private var stickers: ArrayList<StickerTextView> = ArrayList()
     private var mAlpha: Int = 255
     private lateinit var mRecyclerViewText: RecyclerView
@@ -90,10 +90,10 @@ class AddTextActivity : AppCompatActivity() {
     private lateinit var mViewManagerColor: RecyclerView.LayoutManager
     private var edit: Boolean = false
     private var dm: DisplayMetrics = DisplayMetrics()
-    private var screenXMin: Float = 0.toFloat()
-    private var screenXMax: Float = 0.toFloat()
-    private var screenYMax: Float = 0.toFloat()
-    private var screenYMin: Float = 0.toFloat()
+    private var screenXMin: Float = 0f
+    private var screenXMax: Float = 0f
+    private var screenYMax: Float = 0f
+    private var screenYMin: Float = 0f
     private lateinit var adView: AdView
     
     private var viewI: FrameLayout? = null
@@ -343,10 +343,10 @@ class AddTextActivity : AppCompatActivity() {
                 // focused sticker is still moved.
                 MotionEvent.ACTION_DOWN -> {
                     if (focusedText != null) {
-                        val frameRect = getRectFromFrame(focusedText!! as FrameLayout)
+                        val frameRect = getRectFromFrame(focusedText!!)
                         if (!pointInRect(floatArrayOf(event.x, event.y), frameRect, focusedText!!.angles())) {
                             for (stickerView in stickers) {
-                                val rect = getRectFromFrame(stickerView as FrameLayout)
+                                val rect = getRectFromFrame(stickerView)
                                 if (pointInRect(floatArrayOf(event.x, event.y), rect, stickerView.angles())) {
                                     setInvisible()
                                     focusedText = stickerView
@@ -705,7 +705,7 @@ class AddTextActivity : AppCompatActivity() {
             abstractText.visibility = View.GONE
             transparentBackground.visibility = View.GONE
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow((if (currentFocus == null) null else currentFocus!!.windowToken), 0)
+            imm.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
             keyboardUp = false
             edit = false
         } else {
@@ -723,7 +723,7 @@ class AddTextActivity : AppCompatActivity() {
                     Constants.COLOR_PICKER_FROM_TEXT -> {
                         if (data!!.hasExtra(getString(R.string.flag_color_picked))) {
                             mColor = data.getIntExtra(getString(R.string.flag_color_picked), 0)
-                            if (focusedText != null && focusedText != null) {
+                            if (focusedText != null) {
                                 focusedText!!.setColor(mColor)
                             }
                         }

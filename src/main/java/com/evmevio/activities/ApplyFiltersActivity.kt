@@ -172,7 +172,7 @@ class ApplyFiltersActivity : AppCompatActivity() {
                     nativeAdSettings.ctaTextColor = ContextCompat.getColor(this@ApplyFiltersActivity, R.color.nativeHomeCtaTextColor)
                     nativeAdSettings.titleColor = ContextCompat.getColor(this@ApplyFiltersActivity, R.color.nativeDialogCtaStrokeColor)
                     nativeAdSettings.bgdColor = ContextCompat.getColor(this@ApplyFiltersActivity, R.color.nativeDialogCtaBGColor)
-                    nativeAdSettings.nativeContainerPaddingPercent = 0.01.toFloat()
+                    nativeAdSettings.nativeContainerPaddingPercent = 0.01f
 
 
                     mViewAdapter = FiltersAdapter(

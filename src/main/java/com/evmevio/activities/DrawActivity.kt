@@ -82,7 +82,7 @@ class DrawActivity : AppCompatActivity() {
     }
 
     private fun adMob() {
-        adView = findViewById<View>(R.id.adView) as AdView
+        adView = findViewById(R.id.adView)
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
     }

@@ -739,7 +739,6 @@ class MainActivity : AppCompatActivity() {
     Function handling results of permissions results
     ========================================================
     */
-    @Suppress("DEPRECATED_IDENTITY_EQUALS")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Permission codes: 1 is camera, 2 is gallery storage, 5 is album storage, 13 is storage
@@ -748,9 +747,7 @@ class MainActivity : AppCompatActivity() {
         // again otherwise.
         when (requestCode) {
             Constants.CAMERA_PERMISSION->{
-                // On non-null Int values, === compares like ==. The annotation on this method only
-                // silences the deprecation warning for that operator.
-                if(grantResults.isNotEmpty() && grantResults[0] === PackageManager.PERMISSION_GRANTED){
+                if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     openCamera()
                 }
                 else if(!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)){
@@ -761,7 +758,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             Constants.CAMERA_WRITE->{
-                if(grantResults.isNotEmpty() && grantResults[0] === PackageManager.PERMISSION_GRANTED){
+                if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     openCamera()
                 }
                 else if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
@@ -772,7 +769,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             Constants.GALLERY_PERMISSION->{
-                if(grantResults.isNotEmpty() && grantResults[0] === PackageManager.PERMISSION_GRANTED){
+                if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     openGallery()
                 }
                 else if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
@@ -786,8 +783,8 @@ class MainActivity : AppCompatActivity() {
                 // grantResults follows the order of the array sent with code 13: index 0 is
                 // WRITE_EXTERNAL_STORAGE and index 1 is CAMERA. Both must be granted before the
                 // camera opens, so reordering that array changes what each index means.
-                if(grantResults.isNotEmpty() && grantResults[0] === PackageManager.PERMISSION_GRANTED
-                    && grantResults[1] === PackageManager.PERMISSION_GRANTED){
+                if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED){
                     openCamera()
                 }
                 else if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -800,7 +797,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             Constants.MY_ALBUM_PERMISSION->{
-                if(grantResults.isNotEmpty() && grantResults[0] === PackageManager.PERMISSION_GRANTED){
+                if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     openMyAlbum()
                 }
                 else if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
@@ -939,8 +936,7 @@ class MainActivity : AppCompatActivity() {
         val inflater = applicationContext.getSystemService(
             Context.LAYOUT_INFLATER_SERVICE
         ) as LayoutInflater
-        val adContainers = findViewById<RelativeLayout>(R.id.nativeContainer)
-        adContainers.visibility = View.VISIBLE
+        adContainer.visibility = View.VISIBLE
         // get background for button of native ads style
         val adView = inflater
             .inflate(R.layout.native_ad_item, null) as UnifiedNativeAdView

@@ -180,10 +180,9 @@ class SelectFrameActivity: AppCompatActivity() {
     private fun saveBit() {
         if (selectedFrame != null) {
 
-            val res = resources
             // selectedFrame indexes mFrames, ad slots included, so it is only ever set from a
             // tapped StickerFrame position.
-            val bg = BitmapFactory.decodeResource(res, (mFrames[selectedFrame!!] as StickerFrame).rawId!!)
+            val bg = BitmapFactory.decodeResource(resources, (mFrames[selectedFrame!!] as StickerFrame).rawId!!)
 
             MainActivity.mSaver.setFrameBitmap(MainActivity.mSaver.createAlphaBitmap(bg, mAlpha))
         } else {

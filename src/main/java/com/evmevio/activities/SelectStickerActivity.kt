@@ -186,7 +186,7 @@ class SelectStickerActivity : AppCompatActivity() {
 
     private fun openStickers() {
         val list: List<String> = DrawableReader.getDrawableNames(this@SelectStickerActivity, "sticker", "holder")
-        Log.e("exceptionnew", list.size.toString() + "")
+        Log.e("exceptionnew", list.size.toString())
         for (i in 0 until list.size) {
             stickers.add(StickerFrame(0).apply {
                 this.rawId = resources.getIdentifier(list[i], "drawable", packageName)
@@ -537,14 +537,14 @@ class SelectStickerActivity : AppCompatActivity() {
 
 
     private fun setData() {
-        nativePositions!!.clear()
+        nativePositions.clear()
         adsNumber = stickers.size / 5
         for (j in 0..adsNumber) {
             // Each block is five stickers plus one ad, so the ad slots are 6j + 3. With 12
             // stickers, adsNumber is 2, and j = 0, 1, 2 give 3, 9 and 15. 15 is not below 12, so
             // the slots are 3 and 9.
             if (nativeAfterXRows + 5 * j + j < stickers.size) {
-                nativePositions!!.add(5 * j + nativeAfterXRows + j)
+                nativePositions.add(5 * j + nativeAfterXRows + j)
             }
         }
 
@@ -553,8 +553,8 @@ class SelectStickerActivity : AppCompatActivity() {
             // Inserting in ascending order shifts later items by one, which the 6j spacing already
             // counts. The type check stops a second run from adding another ad at a slot that
             // already holds one.
-            if (stickers[nativePositions!![i]] !is AdapterWithNative.NativeAdItem) {
-                stickers.add(nativePositions!![i], AdapterWithNative.NativeAdItem())
+            if (stickers[nativePositions[i]] !is AdapterWithNative.NativeAdItem) {
+                stickers.add(nativePositions[i], AdapterWithNative.NativeAdItem())
             }
         }
         if (mRecyclerView.adapter != null) {

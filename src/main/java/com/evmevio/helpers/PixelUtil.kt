@@ -11,8 +11,7 @@ class PixelUtil {
             val displayMetrics = context.resources.displayMetrics
             // Divides the physical horizontal dpi by 160, not the logical density. Example: xdpi
             // 320 gives 2, so dpToPx(10) returns 20.
-            val value = (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT)
-            return value
+            return displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT
         }
 
         fun dpToPx(context: Context, dp: Int): Int {

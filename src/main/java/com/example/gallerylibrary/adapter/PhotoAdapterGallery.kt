@@ -40,7 +40,7 @@ class PhotoAdapterGallery(private val activity: Activity, private var items: Lis
         val ivPlayVideo: ImageView =view.findViewById(R.id.ivPlayVideo)
     }
 
-    override fun bind(viewHolder: RecyclerView.ViewHolder?, position: Int): Unit {
+    override fun bind(viewHolder: RecyclerView.ViewHolder?, position: Int) {
         super.bind(viewHolder,position)
 
         // Entries of mData that are not Photo are bound only by super.bind.
