@@ -80,7 +80,7 @@ class AddTextActivity : AppCompatActivity() {
     private var ptrId2: Int = invalidPointer
     private var lastScale: Float = 0f
     private var scale: Float = 0f
-    private var d: Float = 0f
+    private var lastAngle: Float = 0f
     private var dif: Float = 0f
     private var stickers: ArrayList<StickerTextView> = ArrayList()
     private var mAlpha: Int = 255
@@ -96,7 +96,7 @@ class AddTextActivity : AppCompatActivity() {
     private var screenYMin: Float = 0f
     private lateinit var adView: AdView
     
-    private var viewI: FrameLayout? = null
+    private var canvasView: FrameLayout? = null
     private var mBitmap: Bitmap? = null
     private val mFonts: ArrayList<Font> = ArrayList()
     private var mColors: ArrayList<ColorItem> = ArrayList()
@@ -108,7 +108,7 @@ class AddTextActivity : AppCompatActivity() {
     }
 
     private fun init() {
-        viewI = findViewById(R.id.canvas)
+        canvasView = findViewById(R.id.canvas)
         adMob()
         setTypeface()
         getBack()
@@ -422,8 +422,8 @@ class AddTextActivity : AppCompatActivity() {
         }
     }
 
-    private fun setVisible(i: StickerTextView) {
-        i.setVisible()
+    private fun setVisible(sticker: StickerTextView) {
+        sticker.setVisible()
     }
 
     /**
@@ -492,7 +492,7 @@ class AddTextActivity : AppCompatActivity() {
             // pointer is down. Their values here are the baselines for ACTION_MOVE.
             MotionEvent.ACTION_POINTER_DOWN -> {
                 ptrId2 = event.getPointerId(event.actionIndex)
-                d = rotation(event)
+                lastAngle = rotation(event)
                 lastScale = spacing(event)
             }
 
@@ -534,11 +534,11 @@ class AddTextActivity : AppCompatActivity() {
                 // spacing of 150 after 100 gives scale 1.5 and dif 50.
                 if (event.pointerCount == 2) {
                     val newAngle: Float = rotation(event)
-                    val angle: Float = newAngle - d
+                    val angle: Float = newAngle - lastAngle
                     if (focusedText != null) {
                         focusedText!!.setNewRotation(angle)
                     }
-                    d = newAngle
+                    lastAngle = newAngle
 
                     val newScale: Float = spacing(event)
                     scale = newScale / lastScale
@@ -577,9 +577,9 @@ class AddTextActivity : AppCompatActivity() {
     }
 
     private fun rotation(event: MotionEvent): Float {
-        val delta_x: Double = (event.getX(0) - event.getX(1)).toDouble()
-        val delta_y: Double = (event.getY(0) - event.getY(1)).toDouble()
-        val radians: Double = Math.atan2(delta_y, delta_x)
+        val deltaX: Double = (event.getX(0) - event.getX(1)).toDouble()
+        val deltaY: Double = (event.getY(0) - event.getY(1)).toDouble()
+        val radians: Double = Math.atan2(deltaY, deltaX)
         return Math.toDegrees(radians).toFloat()
     }
 
@@ -681,9 +681,9 @@ class AddTextActivity : AppCompatActivity() {
      */
     private fun getBitmap() {
         setInvisible()
-        viewI?.isDrawingCacheEnabled = true
-        viewI?.buildDrawingCache()
-        val bitmap: Bitmap? = viewI?.drawingCache
+        canvasView?.isDrawingCacheEnabled = true
+        canvasView?.buildDrawingCache()
+        val bitmap: Bitmap? = canvasView?.drawingCache
         MainActivity.mSaver.setTextBitmap(bitmap!!)
     }
 
@@ -691,7 +691,7 @@ class AddTextActivity : AppCompatActivity() {
         super.onResume()
         abstractText.visibility = View.GONE
         transparentBackground.visibility = View.GONE
-        viewI?.destroyDrawingCache()
+        canvasView?.destroyDrawingCache()
     }
 
     /**

@@ -24,7 +24,6 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.gpuimage.GPUImage
-import com.gpuimage.GPUImageFilter
 import com.evmevio.R
 import com.evmevio.adapters.AdapterWithNative
 import com.evmevio.adapters.FiltersAdapter
@@ -45,7 +44,7 @@ class ApplyFiltersActivity : AppCompatActivity() {
 
     private var adsNumber:Int = 0
     private var numberOfAds:Int = 0
-    private var firstEnterence = true
+    private var firstEntrance = true
     private var albumFlag:Boolean = false
 
     private var nativeAfterXRows:Int = 3
@@ -80,8 +79,8 @@ class ApplyFiltersActivity : AppCompatActivity() {
             MainActivity.mSaver.myAlbumBitmaps()
         }
 
-        val bitmap = findViewById<ImageView>(R.id.editedFilter)
-        bitmap.setImageBitmap(MainActivity.mSaver.getForFilterB())
+        val edited = findViewById<ImageView>(R.id.editedFilter)
+        edited.setImageBitmap(MainActivity.mSaver.getForFilterB())
         initFilterView()
         val progressBar = findViewById<ProgressBar>(R.id.progress)
         progressBar.indeterminateDrawable.setColorFilter(resources.getColor(R.color.customBlue), PorterDuff.Mode.SRC_IN)
@@ -204,17 +203,9 @@ class ApplyFiltersActivity : AppCompatActivity() {
                                             positionFix = position - 6
                                         }
                                     }
-                                    gpuImage.setFilter(
-                                        filters.get(
-                                            positionFix
-                                        ) as GPUImageFilter?
-                                    )
+                                    gpuImage.setFilter(filters[positionFix])
                                 }else{
-                                    gpuImage.setFilter(
-                                        filters.get(
-                                            positionFix
-                                        ) as GPUImageFilter?
-                                    )
+                                    gpuImage.setFilter(filters[positionFix])
                                 }
                                 // If the filter fails, the unfiltered cropped bitmap is shown and
                                 // stored instead.
@@ -346,8 +337,8 @@ class ApplyFiltersActivity : AppCompatActivity() {
         if(mNativeAds!!.isEmpty()){
             return
         }
-        for (i in mNativeAds!!) {
-            i.destroy()
+        for (ad in mNativeAds!!) {
+            ad.destroy()
         }
         mNativeAds?.clear()
     }
@@ -361,8 +352,8 @@ class ApplyFiltersActivity : AppCompatActivity() {
 
         // The first resume directly follows onCreate, before the list and ads exist, so only later
         // resumes refresh the ads.
-        if (firstEnterence){
-            firstEnterence = false
+        if (firstEntrance){
+            firstEntrance = false
         }else{
             refreshNativeAds()
             Log.i("reklame", "refreshNativeAds se pozvao")

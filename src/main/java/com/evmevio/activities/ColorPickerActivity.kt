@@ -28,7 +28,7 @@ class ColorPickerActivity : AppCompatActivity() {
     private lateinit var mHistory: RecyclerView
     private lateinit var mAdapter: RecyclerView.Adapter<*>
     private lateinit var mManager: RecyclerView.LayoutManager
-    private var tag = false
+    private var secondPalette = false
     private var mColor = 0
     private var mColorsValuesHistory = arrayListOf<Int>()
     private var mColorsHistory = arrayListOf<ColorItem>()
@@ -85,8 +85,9 @@ class ColorPickerActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.switchWheel).setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(view: View) {
-                // tag records which of the two palettes is shown; each click swaps to the other.
-                tag = if (tag) {
+                // secondPalette records which of the two palettes is shown; each click swaps to
+                // the other.
+                secondPalette = if (secondPalette) {
                     findViewById<ImageView>(R.id.switchWheel).setImageResource(R.drawable.color_picker_swicher_1)
                     findViewById<ColorPickerView>(R.id.colorPickerPick).setPaletteDrawable(resources.getDrawable(R.drawable.color_picker_wheel_1))
                     false

@@ -42,8 +42,8 @@ class CropAndRotateActivity : AppCompatActivity() {
     private lateinit var mLinear : LinearLayout
     private lateinit var mProgress : ProgressBar
     private lateinit var mText : TextView
-    private lateinit var lParam : LinearLayout.LayoutParams
-    private lateinit var lParams : LinearLayout.LayoutParams
+    private lateinit var textParams : LinearLayout.LayoutParams
+    private lateinit var wrapParams : LinearLayout.LayoutParams
     private lateinit var adView: AdView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -163,20 +163,20 @@ class CropAndRotateActivity : AppCompatActivity() {
         mLinear.orientation = LinearLayout.HORIZONTAL
         mLinear.setPadding(30, 30, 30, 30)
         mLinear.gravity = Gravity.CENTER
-        lParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        lParams.gravity = Gravity.CENTER
-        mLinear.layoutParams = lParams
+        wrapParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        wrapParams.gravity = Gravity.CENTER
+        mLinear.layoutParams = wrapParams
         mProgress = ProgressBar(this)
         mProgress.indeterminateDrawable.setColorFilter(mProgress.resources.getColor(R.color.customBlue), PorterDuff.Mode.SRC_IN)
         mProgress.isIndeterminate = true
         mProgress.setPadding(0, 0, 30, 0)
-        mProgress.layoutParams = lParams
-        lParam = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        lParam.gravity = Gravity.CENTER
+        mProgress.layoutParams = wrapParams
+        textParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        textParams.gravity = Gravity.CENTER
         mText = TextView(this)
         mText.text = getString(R.string.please_wait)
         mText.textSize = 20f
-        mText.layoutParams = lParam
+        mText.layoutParams = textParams
         mLinear.addView(mProgress)
         mLinear.addView(mText)
         mAlertBuilder = AlertDialog.Builder(this)

@@ -25,7 +25,7 @@ import java.io.File
 
 class GalleryActivity : Activity(), CustomGalleryView.CustomGallery {
 
-    private var isMyAlbum: Int = 0
+    private var galleryMode: Int = 0
     val mNativeAds: MutableList<Any> = ArrayList()
     lateinit var adLoader: AdLoader
 
@@ -38,7 +38,7 @@ class GalleryActivity : Activity(), CustomGalleryView.CustomGallery {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_gallery_activity)
         // A missing extra gives 0, which selects the general gallery mode.
-        isMyAlbum = intent.getIntExtra(getString(R.string.flag_album), 0)
+        galleryMode = intent.getIntExtra(getString(R.string.flag_album), 0)
         loadingTextGallery.typeface = MainActivity.mOswaldBold
         galleryInitialization()
     }
@@ -52,7 +52,7 @@ class GalleryActivity : Activity(), CustomGalleryView.CustomGallery {
         // Mode 10 browses files in the app's own Pictures folder, filtered by extension, with
         // deletion allowed and at most one selection. Any other value browses by MIME type without
         // deletion.
-        if (isMyAlbum == Constants.MY_ALBUM_CONST) {
+        if (galleryMode == Constants.MY_ALBUM_CONST) {
             gallerySetup.isDeleteEnabled = true
             gallerySetup.gallerySelectMode = 1
             gallerySetup.maxSelectedItems = 1

@@ -49,7 +49,7 @@ class SelectFrameActivity: AppCompatActivity() {
     private var nativeAfterXRows: Int = 3
     private var numberOfAds = 0
     private var adLoader: AdLoader? = null
-    private var firstEnterence = true
+    private var firstEntrance = true
     private var nativePositions = ArrayList<Int>()
 
 
@@ -98,9 +98,9 @@ class SelectFrameActivity: AppCompatActivity() {
         val displayMetrics = resources.displayMetrics
         // The preview is a square as wide as the screen minus 16dp.
         val screenWidth = displayMetrics.widthPixels - PixelUtil.dpToPx(this, 16)
-        val parms = LinearLayout.LayoutParams(screenWidth, screenWidth)
+        val params = LinearLayout.LayoutParams(screenWidth, screenWidth)
 
-        imageView?.layoutParams = parms
+        imageView?.layoutParams = params
         findViewById<ConstraintLayout>(R.id.imageContainerFrame).addView(imageView)
     }
 
@@ -224,8 +224,8 @@ class SelectFrameActivity: AppCompatActivity() {
 
         val recyclerView = findViewById<RecyclerView>(R.id.frameRecyclerView)
 
-        val frameAdapter = AdapterWithNative.NativeAdSettings()
-        with(frameAdapter) {
+        val nativeSettings = AdapterWithNative.NativeAdSettings()
+        with(nativeSettings) {
             radius = recyclerView.resources.getBoolean(R.bool.nativeRVCtaRadius)
             stroke = recyclerView.resources.getBoolean(R.bool.nativeRVCtaStroke)
             ctaBgdColor = ContextCompat.getColor(this@SelectFrameActivity, R.color.nativeHomeCtaBgdColor)
@@ -259,7 +259,7 @@ class SelectFrameActivity: AppCompatActivity() {
             this,
             mFrames,
             frameListener,
-            frameAdapter,
+            nativeSettings,
             false
         )
         with(recyclerView) {
@@ -331,8 +331,8 @@ class SelectFrameActivity: AppCompatActivity() {
         super.onResume()
 
         // The first resume is skipped because initFrameView has just pushed the ads.
-        if (firstEnterence)
-            firstEnterence = false
+        if (firstEntrance)
+            firstEntrance = false
         else
             refreshNativeAds()
     }

@@ -53,11 +53,11 @@ class SelectStickerActivity : AppCompatActivity() {
     private var focusedImageView: StickerImageView? = null
     private val invalidPointer = -1
     private var mLastClick: Long = 0
-    private var d: Float = 0f
+    private var lastAngle: Float = 0f
     private var ptrId1 = 0
     private var ptrId2 = invalidPointer
     private var rotate: Boolean = false
-    private var event: Boolean = false
+    private var editMode: Boolean = false
     private var view: FrameLayout? = null
     private var scale: Float = 0f
     private var dif: Float = 0f
@@ -73,7 +73,7 @@ class SelectStickerActivity : AppCompatActivity() {
     private var numberOfAds: Int = 0
 
     private var dm: DisplayMetrics = DisplayMetrics()
-    private var firstEnterence: Boolean = true
+    private var firstEntrance: Boolean = true
     private var adsNumber: Int = 0
     private var nativeAfterXRows: Int = 3
     private var nativePositions: ArrayList<Int> = ArrayList()
@@ -172,7 +172,7 @@ class SelectStickerActivity : AppCompatActivity() {
         nextFrame.setOnClickListener {
             if (SystemClock.elapsedRealtime() - mLastClick > 1500) {
                 focusedImageView?.stop()
-                event = false
+                editMode = false
                 touchListener()
                 mLastClick = SystemClock.elapsedRealtime()
                 getBitmapFromLayout()
@@ -210,16 +210,16 @@ class SelectStickerActivity : AppCompatActivity() {
 
         mViewManager = LinearLayoutManager(this@SelectStickerActivity, RecyclerView.HORIZONTAL, false)
         mViewAdapter = StickerAdapter(this@SelectStickerActivity, stickers, object : StickerAdapter.StickerListener {
-            override fun select(int: Int) {
-                for (any in stickers) {
-                    if (any is StickerFrame) {
-                        any.selected = false
+            override fun select(position: Int) {
+                for (item in stickers) {
+                    if (item is StickerFrame) {
+                        item.selected = false
                     }
                 }
-                (stickers[int] as StickerFrame).selected = true
-                // int is an index into stickers, which also holds ad items at the positions from
+                (stickers[position] as StickerFrame).selected = true
+                // position indexes stickers, which also holds ad items at the positions from
                 // setData.
-                addSticker((stickers[int] as StickerFrame).rawId!!)
+                addSticker((stickers[position] as StickerFrame).rawId!!)
                 mViewAdapter.notifyDataSetChanged()
             }
 
@@ -253,7 +253,7 @@ class SelectStickerActivity : AppCompatActivity() {
             // have removed.
             if (focusedImageView != null) {
                 focusedImageView?.stop()
-                event = false
+                editMode = false
                 touchListener()
             }
             val imageView = StickerImageView(this@SelectStickerActivity).apply {
@@ -268,11 +268,11 @@ class SelectStickerActivity : AppCompatActivity() {
                 override fun edit() {
                     // Edit mode detaches the canvas touch listener, and leaving edit mode
                     // reattaches it.
-                    if (event) {
-                        event = false
+                    if (editMode) {
+                        editMode = false
                         touchListener()
                     } else {
-                        event = true
+                        editMode = true
                         touchNullListener()
                     }
                 }
@@ -324,7 +324,7 @@ class SelectStickerActivity : AppCompatActivity() {
         canvasSticker.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 // Any touch that reaches the canvas listener ends edit mode.
-                this@SelectStickerActivity.event = false
+                editMode = false
                 val action = event?.action?.and(MotionEvent.ACTION_MASK)
                 when (action) {
                     MotionEvent.ACTION_DOWN -> {
@@ -444,11 +444,11 @@ class SelectStickerActivity : AppCompatActivity() {
                 }
                 if (event.pointerCount == 2) {
                     newRot = rotation(event)
-                    // Rotation is applied as a delta from the last angle kept in d. atan2 yields
+                    // Rotation is applied as a delta from the last angle, lastAngle. atan2 yields
                     // angles from -180 to 180 degrees.
-                    val rot = newRot - d
+                    val rot = newRot - lastAngle
                     focusedImageView?.setNewRotation(rot)
-                    d = newRot
+                    lastAngle = newRot
                     val x = spacing(event)
                     // Ratio and difference are taken against the previous move. Fingers going from
                     // 100 to 120 px apart give scale 1.2 and dif 20.
@@ -463,7 +463,7 @@ class SelectStickerActivity : AppCompatActivity() {
                 ptrId2 = event.getPointerId(event.actionIndex)
                 // Baselines for angle and spacing are taken when the second finger lands, so the
                 // first two-finger move starts from zero change.
-                d = rotation(event)
+                lastAngle = rotation(event)
                 lastScale = spacing(event)
             }
         }
@@ -476,9 +476,9 @@ class SelectStickerActivity : AppCompatActivity() {
     }
 
     private fun rotation(event: MotionEvent): Float {
-        val delta_x = (event.getX(0) - event.getX(1)).toDouble()
-        val delta_y = (event.getY(0) - event.getY(1)).toDouble()
-        val radians = Math.atan2(delta_y, delta_x)
+        val deltaX = (event.getX(0) - event.getX(1)).toDouble()
+        val deltaY = (event.getY(0) - event.getY(1)).toDouble()
+        val radians = Math.atan2(deltaY, deltaX)
         return Math.toDegrees(radians).toFloat()
     }
 
@@ -500,9 +500,9 @@ class SelectStickerActivity : AppCompatActivity() {
         // Copied so the caller's array is not rotated in place.
         val p = point.copyOf(2)
         m.setRotate(rot, bound.centerX(), bound.centerY())
-        val `in` = Matrix()
-        return if (!m.invert(`in`)) false else {
-            `in`.mapPoints(p)
+        val inverse = Matrix()
+        return if (!m.invert(inverse)) false else {
+            inverse.mapPoints(p)
             inclusiveContains(bound, p[0], p[1])
         }
     }
@@ -590,8 +590,8 @@ class SelectStickerActivity : AppCompatActivity() {
         super.onResume()
         // The first resume follows onCreate, which already set up the ads, so refreshing happens
         // only on later resumes.
-        if (firstEnterence)
-            firstEnterence = false
+        if (firstEntrance)
+            firstEntrance = false
         else
             refreshNativeAds()
 

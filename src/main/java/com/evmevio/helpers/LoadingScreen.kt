@@ -81,9 +81,9 @@ class LoadingScreen {
             override fun onTick(millisUntilFinished: Long) {
                 // Example: maxTime 5000 with 2000 left gives 60, shown as "60/100%". Under 500 ms
                 // left it shows 100, so the last tick reads full.
-                val percetange =
+                val percentage =
                     100 * ((maxTime - millisUntilFinished).toFloat() / maxTime.toFloat())
-                val number = if(millisUntilFinished < 500) 100 else percetange.toInt()
+                val number = if(millisUntilFinished < 500) 100 else percentage.toInt()
                 progressTv.text = "$number/100%"
             }
 

@@ -183,9 +183,8 @@ class PhotoAdapterGallery(private val activity: Activity, private var items: Lis
     // Selects every shown photo; if all of them were already selected, deselects them instead.
     fun selectAllPhotos(){
         var shouldDeselect=true
-        // Despite its name, this list collects the indexes that were already selected, used only
-        // for the deselect case.
-        var allPhotosNotSelected= ArrayList<Int>()
+        // The indexes that were already selected, used only for the deselect case.
+        var alreadySelected= ArrayList<Int>()
         var size = mData.size
         for(i in 0 until size){
             if (mData[i] is Photo) {
@@ -196,13 +195,13 @@ class PhotoAdapterGallery(private val activity: Activity, private var items: Lis
                 }
             }
             if (mData[i] is Photo) {
-                allPhotosNotSelected.add(items.indexOf(mData[i] as Photo))
+                alreadySelected.add(items.indexOf(mData[i] as Photo))
             }
         }
         // Reached only when no shown photo was added above, i.e. every shown photo was already
         // selected.
         if(shouldDeselect){
-            selectedItems.removeAll(allPhotosNotSelected)
+            selectedItems.removeAll(alreadySelected)
         }
         notifyDataSetChanged()
     }
