@@ -9,9 +9,8 @@ import com.evmevio.activities.MainActivity
 import java.io.File
 import java.io.FileOutputStream
 
-class FileManager(activity: Activity) {
+class FileManager(private val activity: Activity) {
 
-    private val activity: Activity = activity
     private var tmpFile: File? = null
     private val child = File.separator + "Pictures" + File.separator + MainActivity.appName
     /**

@@ -101,11 +101,11 @@ object FiltersHelper {
         filters.add(sharpnessFilter)
         // The group applies its filters in sequence to one image: contrast first, then edge
         // detection, then grayscale. It counts as a single list entry.
-        val filters2 = LinkedList<GPUImageFilter>()
-        filters2.add(GPUImageContrastFilter())
-        filters2.add(GPUImageDirectionalSobelEdgeDetectionFilter())
-        filters2.add(GPUImageGrayscaleFilter())
-        filters.add(GPUImageFilterGroup(filters2))
+        val groupFilters = LinkedList<GPUImageFilter>()
+        groupFilters.add(GPUImageContrastFilter())
+        groupFilters.add(GPUImageDirectionalSobelEdgeDetectionFilter())
+        groupFilters.add(GPUImageGrayscaleFilter())
+        filters.add(GPUImageFilterGroup(groupFilters))
         val point = PointF()
         point.x = 0.5f
         point.y = 0.5f

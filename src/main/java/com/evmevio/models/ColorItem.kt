@@ -1,10 +1,10 @@
 package com.evmevio.models
 
 /**
- * Equality and hashCode use only i, not selected, value or pick.
+ * Equality and hashCode use only id, not selected, value or pick.
  */
 data class ColorItem(
-        val i:Int) {
+        val id:Int) {
 
     var selected = false
     var value = 0

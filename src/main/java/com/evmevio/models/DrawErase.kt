@@ -1,10 +1,10 @@
 package com.evmevio.models
 
 /**
- * Equality and hashCode use only i, not selected or size.
+ * Equality and hashCode use only id, not selected or size.
  */
 data class DrawErase(
-        val i:Int) {
+        val id:Int) {
     var selected = false
     var size = 0f
 }

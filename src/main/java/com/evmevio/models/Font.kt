@@ -1,9 +1,9 @@
 package com.evmevio.models
 
 /**
- * Equality and hashCode use only i, so selected is ignored.
+ * Equality and hashCode use only id, so selected is ignored.
  */
-data class Font(val i:Int) {
+data class Font(val id:Int) {
 
     var selected = false
 
